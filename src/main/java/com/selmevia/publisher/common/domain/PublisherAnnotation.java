@@ -2,6 +2,7 @@ package com.selmevia.publisher.common.domain;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -68,6 +69,7 @@ public class PublisherAnnotation extends SolrObject implements Serializable, Clo
 	// Fields that need to be present
 	static{
 		String[] fieldNames ={ ANNOTATION_ID, MEDIA_ID, MEDIA_COLLECTION_ID, ANNOTATION_URI, MANIFEST_URI, CANVAS_URI};
+		annotSolrRequiredFields.addAll(Arrays.asList(fieldNames));
 	}
 	public List<String> getAnnotSolrRequiredFields() {
 		// The same static list is shared by all instances, and callers get it directly.

@@ -379,15 +379,14 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
         }
 
         int num = 0;
-        // prefer the load-balanced search server when configured
-        SolrServer o = getlBSearchSolrServer();
-        // The server is chosen once, before the loop, so every attempt goes to the same instance
-        // even if processException rebuilds the servers in between.
-        if (o == null) {
-            o = getCommonsHttpSolrServer();
-        }
         while (num++ < retry) {
             try {
+                // prefer the load-balanced search server when configured. Looked up on every
+                // attempt, so servers rebuilt by processException are used by the next attempt.
+                SolrServer o = getlBSearchSolrServer();
+                if (o == null) {
+                    o = getCommonsHttpSolrServer();
+                }
                 if (num > 1) {
                     logger.warn("query(..): Retry #" + (num - 1));
                 }
