@@ -98,6 +98,17 @@ public class SolrAnnotationDAOTest {
     }
 
     @Test
+    public void findByMediaIdPagesPast10000() {
+        List<PublisherAnnotation> many = new ArrayList<PublisherAnnotation>();
+        for (int i = 0; i < 10001; i++) {
+            many.add(fields("id", "9-" + i, "mediaId", "9"));
+        }
+        dao.save(many);
+        dao.commitTransaction();
+        assertEquals(10001, dao.findByMediaId("9").size());
+    }
+
+    @Test
     public void findAnnotationsKeepsPublicAndOwnAnnotationsWithinTheLimits() {
         assertEquals(Arrays.asList("1", "4"), ids(dao.findAnnotations(harbour(), 0, 10).getResults()));
         MediaSearchCriteria mine = harbour();
