@@ -1,5 +1,6 @@
 package com.selmevia.publisher.common;
 
+import com.selmevia.publisher.common.domain.SolrObject;
 import com.selmevia.publisher.common.solr.PublisherSolrServerAdapter;
 
 import java.nio.file.Files;
@@ -53,13 +54,16 @@ public class LocalSolr {
         return adapter;
     }
 
-    /** A document of field names and values, in turn. */
-    public static SolrInputDocument doc(String... namesAndValues) {
-        SolrInputDocument doc = new SolrInputDocument();
+    /** Adds field names and values, in turn, to an object. */
+    public static <T extends SolrObject> T fill(T object, String... namesAndValues) {
         for (int i = 0; i < namesAndValues.length; i += 2) {
-            doc.addField(namesAndValues[i], namesAndValues[i + 1]);
+            object.addField(namesAndValues[i], namesAndValues[i + 1]);
         }
-        return doc;
+        return object;
+    }
+
+    public static SolrInputDocument doc(String... namesAndValues) {
+        return fill(new SolrObject(), namesAndValues).getSolrInputDocument();
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,6 +1,7 @@
 package com.selmevia.publisher.common.dao;
 
 import static com.selmevia.publisher.common.LocalSolr.adapter;
+import static com.selmevia.publisher.common.LocalSolr.fill;
 import static org.junit.Assert.assertEquals;
 
 import com.selmevia.insight.core.domain.MediaCollection;
@@ -26,11 +27,7 @@ public class SolrAnnotationDAOTest {
     private SolrAnnotationDAO dao;
 
     static PublisherAnnotation fields(String... namesAndValues) {
-        PublisherAnnotation a = new PublisherAnnotation();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            a.addField(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return a;
+        return fill(new PublisherAnnotation(), namesAndValues);
     }
 
     static PublisherAnnotation annotation(String id, String mediaId, String collection, String mgid,

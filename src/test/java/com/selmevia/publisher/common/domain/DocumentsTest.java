@@ -1,5 +1,6 @@
 package com.selmevia.publisher.common.domain;
 
+import static com.selmevia.publisher.common.LocalSolr.fill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,11 +23,7 @@ import org.junit.Test;
 public class DocumentsTest {
 
     static PublisherMedia media(String... namesAndValues) {
-        PublisherMedia m = new PublisherMedia();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            m.addField(namesAndValues[i], namesAndValues[i + 1]);
-        }
-        return m;
+        return fill(new PublisherMedia(), namesAndValues);
     }
 
     @Test
