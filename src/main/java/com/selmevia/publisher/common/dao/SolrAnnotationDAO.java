@@ -527,6 +527,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 		List<PublisherAnnotation> pms = new ArrayList<PublisherAnnotation>();
 		String queryStr = "*:*";
 		query.setQuery(queryStr);
+		query.setStart(startIndex);
 
 		if (fetchSize > 0)
 			query.setRows(fetchSize);

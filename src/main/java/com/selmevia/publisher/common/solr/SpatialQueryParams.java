@@ -5,7 +5,8 @@ import com.selmevia.publisher.common.domain.PublisherAnnotation;
 import org.apache.solr.common.params.ModifiableSolrParams;
 
 /**
- * Builds Solr parameters for a spatial filter: the documents within a distance of a point.
+ * Builds the Solr parameters that a spatial filter reads: the documents within a distance of a point.
+ * The Solr home's /select applies the filter ({!geofilt}) to a request that carries spatial=true.
  */
 public class SpatialQueryParams {
 
@@ -27,7 +28,6 @@ public class SpatialQueryParams {
 	public ModifiableSolrParams getSolrParams() {
 		ModifiableSolrParams spatialParams = new ModifiableSolrParams();
 
-		spatialParams.add("fq", new String[] { "{!geofilt}" });
 		spatialParams.add("sfield", new String[] { this.field });
 		spatialParams.add("pt", new String[] { this.latitude + "," + this.longitude });
 		spatialParams.add("d", new String[] { String.valueOf(this.distanceInKm) });

@@ -35,7 +35,6 @@ public class SolrAnnotationDAOTest {
         PublisherAnnotation a = fields(more);
         a.addField("id", id);
         a.addField("mediaId", mediaId);
-        a.addField("_luna_fct_mediaId", mediaId);
         a.addField("mediaCollectionId", collection);
         a.addField("mgid", mgid);
         a.addField("source", source);
@@ -52,8 +51,9 @@ public class SolrAnnotationDAOTest {
         dao.save(Arrays.asList(
             annotation("1", "101", "7", "0", "luna_viewer", "harbour", "100 100", "coordinates_geo", "10,20",
                 "manifestUri", "m:1", "canvasUri", "c:1", "collectionUri", "k:1"),
-            annotation("2", "101", "7", "5", "ocr", "harbour", "104 100", "userId", "42", "manifestUri", "m:1"),
-            annotation("3", "101", "7", "0", "ocr", "lighthouse", "101 100", "userCorrectionText", "fixed"),
+            annotation("2", "101", "7", "5", "ocr", "harbour", "104 100", "userId", "42", "manifestUri", "m:1",
+                "coordinates_geo", "10,20"),
+            annotation("3", "101", "7", "0", "ocr", "Old lighthouse wall", "101 100", "userCorrectionText", "fixed"),
             annotation("4", "102", "8", "0", "ocr", "harbour", "100 100", "coordinates_geo", "50,60")));
         dao.commitTransaction();
     }
@@ -159,7 +159,7 @@ public class SolrAnnotationDAOTest {
                 "mediaCollectionId", "7"),
             fields("id", "p2", "mediaId", "102", "annotationSearchField", "harbour", "displayTitle_sortable", "A",
                 "mediaCollectionId", "8"),
-            fields("id", "p3", "mediaId", "103", "_parent_ocrText", "quay")));
+            fields("id", "p3", "mediaId", "103", "_parent_ocrText", "stone quay")));
         dao.commitTransaction();
         MediaSearchCriteria sorted = harbour();
         sorted.setSortFields(Arrays.asList("displayTitle"));
@@ -169,7 +169,7 @@ public class SolrAnnotationDAOTest {
         sorted.setSortOrder(true);
         sorted.setCollectionLimit(Arrays.asList(new MediaCollection(7), new MediaCollection(8)));
         assertEquals("p1", dao.findMediaIdsByAnnotationUsingParentDoc(sorted, 0, 10).getResults().get(0).getFieldValue("id"));
-        MediaSearchCriteria ocr = criteria("_parent_ocrText", "quay");
+        MediaSearchCriteria ocr = criteria("_parent_ocrText", "stone quay");
         ocr.setSpecificMediaIds(Arrays.asList("103"));
         assertEquals(Arrays.asList("p3"), ids(dao.findMediaIdsByAnnotationUsingParentDoc(ocr, 0, 10).getResults()));
     }
@@ -187,7 +187,7 @@ public class SolrAnnotationDAOTest {
 
     @Test
     public void findAllFindAndFacetsReadTheWholeCore() {
-        assertEquals(2, dao.findAll(0, 2).size());
+        assertEquals(inOrder(dao.findAll(0, 10)).subList(2, 4), inOrder(dao.findAll(2, 3)));
         assertEquals(Arrays.asList("4"), ids(dao.find(new SolrQuery("mediaId:102"))));
         SolrQuery query = new SolrQuery("mediaId:101");
         query.addFacetField("_luna_fct_mediaId", "source");

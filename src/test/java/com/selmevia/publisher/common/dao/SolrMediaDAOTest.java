@@ -20,7 +20,7 @@ public class SolrMediaDAOTest {
 
     static class FacetingMediaDAO extends SolrMediaDAO {
         QueryResponse kinds() {
-            return facetsQuery("*:*", null, Arrays.asList("kind"), null);
+            return facetsQuery("*:*", Arrays.asList("map"), Arrays.asList("kind"), null);
         }
     }
 
@@ -119,10 +119,12 @@ public class SolrMediaDAOTest {
     public void facetResponsesAreCachedOnlyWhenEnabled() {
         PublisherMedia m = media("1", "7", "u1");
         m.addField("kind", "map");
+        m.addField("simpleSearchField", "Old map");
         dao.save(m);
         dao.commitTransaction();
         QueryResponse first = dao.kinds();
         assertEquals(1, first.getFacetField("kind").getValues().get(0).getCount());
+        assertEquals(1, first.getFacetQuery().get("map").intValue());
         QueryResponse uncached = dao.kinds();
         assertNotSame(first, uncached);
 
