@@ -1,6 +1,7 @@
 package com.selmevia.publisher.common.dao;
 
 import static com.selmevia.publisher.common.LocalSolr.adapter;
+import static com.selmevia.publisher.common.LocalSolr.fill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -33,13 +34,8 @@ public class SolrMediaDAOTest {
     }
 
     static PublisherMedia media(String id, String collection, String uri) {
-        PublisherMedia m = new PublisherMedia();
-        for (String name : new String[] { "id", "mediaCollectionId", "uri" }) {
-            String value = name.equals("id") ? id : name.equals("uri") ? uri : collection;
-            m.addField(name, value);
-            m.addField(name + "_sortable", value);
-        }
-        return m;
+        return fill(new PublisherMedia(), "id", id, "id_sortable", id, "mediaCollectionId", collection,
+            "mediaCollectionId_sortable", collection, "uri", uri, "uri_sortable", uri);
     }
 
     @Test

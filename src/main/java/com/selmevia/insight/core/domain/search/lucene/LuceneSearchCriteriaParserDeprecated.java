@@ -71,7 +71,8 @@ public class LuceneSearchCriteriaParserDeprecated {
     }
 
     /**
-     * A phrase of one term keeps the value whole; its text escapes quotes and backslashes.
+     * A phrase of one term keeps the value together (whole in a string field, its words in order in
+     * a text field); its text escapes quotes and backslashes.
      */
     private Query phrase(String field, String value) {
         PhraseQuery phrase = new PhraseQuery();
