@@ -150,11 +150,12 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 			
 			//=== Specific Media Ids ===
 			List<String> idList = criteria.getSpecificMediaIds();
-			if(idList != null) {
-				filterQuery = "";
+			if(idList != null && idList.size() > 0) {
+				String idFilter = "";
 				for(String id : idList) {
-					filterQuery += (StringUtils.isBlank(filterQuery) ? "" : " OR") + " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
+					idFilter += (StringUtils.isBlank(idFilter) ? "" : " OR") + " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
 				}
+				filterQuery = "(" + filterQuery + ") AND (" + idFilter + ")";
 			}
 			
 			//=== query collectionLimit filter ===
@@ -401,11 +402,12 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 			
 			//=== Specific Media Ids ===
 			List<String> idList = criteria.getSpecificMediaIds();
-			if(idList != null) {
-				filterQuery = "";
+			if(idList != null && idList.size() > 0) {
+				String idFilter = "";
 				for(String id : idList) {
-					filterQuery += (StringUtils.isBlank(filterQuery) ? "" : " OR") + " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
+					idFilter += (StringUtils.isBlank(idFilter) ? "" : " OR") + " mediaId:\"" + ClientUtils.escapeQueryChars(id) + "\"";
 				}
+				filterQuery = "(" + filterQuery + ") AND (" + idFilter + ")";
 			}
 			
 			criteria.setSpecificMediaIds(new ArrayList<String>());

@@ -123,6 +123,7 @@ public class SolrDAO<T extends SolrObject, ID extends Serializable> implements G
          if (i > 0 && i % maxBatchSize == 0 && docsList.size() > 0) {
             logger.warn("Batch " + (++batchId) + " of " + (ids.size() / maxBatchSize)
                   + " Total # of docs: " + ids.size());
+            rsp = null;
             try {
                // Failures are logged and not rethrown, so the remaining ids are still processed.
                rsp = solrServerAdapter.batchAdd(docsList);
@@ -139,6 +140,7 @@ public class SolrDAO<T extends SolrObject, ID extends Serializable> implements G
          }
       }
       // This sends whatever is left after the loop, which may be an empty list.
+      rsp = null;
       try {
          logger.warn("Batch " + (++batchId) + " of " + (ids.size() / maxBatchSize)
                + " Total # of docs: " + ids.size());

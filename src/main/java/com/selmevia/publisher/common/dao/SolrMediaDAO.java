@@ -22,7 +22,7 @@ import org.apache.solr.common.params.FacetParams;
  */
 public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements MediaDAO {
 
-   protected Cache<String, QueryResponse> facetResponseCache = null;
+   protected volatile Cache<String, QueryResponse> facetResponseCache = null;
 
    protected boolean facetCacheEnabled = false;
 
@@ -30,6 +30,7 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements Media
     * Holds at most 100 responses, and each is dropped 7 days after it was written.
     */
    private synchronized void initializeCache() {
+      if (this.facetResponseCache != null) return;
       final CacheBuilder<Object, Object> builder = CacheBuilder.newBuilder();
       builder.maximumSize(100).expireAfterWrite(7, TimeUnit.DAYS);
       this.facetResponseCache = builder.build();
@@ -268,7 +269,6 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements Media
 
       if (facetQueries != null) {
          for (String q : facetQueries) {
-            q = ClientUtils.escapeQueryChars(q);
             query.addFacetQuery(q);
          }
       }

@@ -161,6 +161,7 @@ public class SolrObject implements Serializable, Cloneable {
 
 			if(!multivalue) {
 				valueList.clear();
+				solrInputDocument.removeField(fieldName);
 			}
 
 			// List values are added as they are, any other value as its string form

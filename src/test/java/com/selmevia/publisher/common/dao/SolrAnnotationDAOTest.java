@@ -113,7 +113,8 @@ public class SolrAnnotationDAOTest {
         assertEquals(Arrays.asList("1", "2", "4"), ids(dao.findAnnotations(mine, 0, 10).getResults()));
         MediaSearchCriteria media = harbour();
         media.setSpecificMediaIds(Arrays.asList("101"));
-        assertEquals(Arrays.asList("1", "2"), ids(dao.findAnnotations(media, 0, 10).getResults()));
+        assertEquals(Arrays.asList("1"), ids(dao.findAnnotations(media, 0, 10).getResults()));
+        assertEquals(Arrays.asList("1", "4"), ids(dao.findAnnotations(media, 0, 10).getResults()));
         MediaSearchCriteria collection = harbour();
         collection.setCollectionLimit(Arrays.asList(new MediaCollection(8)));
         assertEquals(Arrays.asList("4"), ids(dao.findAnnotations(collection, 0, 10).getResults()));
@@ -131,6 +132,9 @@ public class SolrAnnotationDAOTest {
         mine.setAuthenticable(new User(42));
         assertEquals(Arrays.asList("1", "2", "4"), ids(dao.find(mine, 0, 10)));
         assertEquals(Arrays.asList("3"), ids(dao.find(criteria("simpleSearchField", "lighthouse"), 0, 10)));
+        MediaSearchCriteria media = harbour();
+        media.setSpecificMediaIds(Arrays.asList("101"));
+        assertEquals(Arrays.asList("1"), ids(dao.find(media, 0, 10)));
     }
 
     @Test

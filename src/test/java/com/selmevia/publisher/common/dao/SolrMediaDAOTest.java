@@ -21,7 +21,7 @@ public class SolrMediaDAOTest {
 
     static class FacetingMediaDAO extends SolrMediaDAO {
         QueryResponse kinds() {
-            return facetsQuery("*:*", Arrays.asList("map"), Arrays.asList("kind"), null);
+            return facetsQuery("*:*", Arrays.asList("map", "kind:map"), Arrays.asList("kind"), null);
         }
     }
 
@@ -121,6 +121,7 @@ public class SolrMediaDAOTest {
         QueryResponse first = dao.kinds();
         assertEquals(1, first.getFacetField("kind").getValues().get(0).getCount());
         assertEquals(1, first.getFacetQuery().get("map").intValue());
+        assertEquals(1, first.getFacetQuery().get("kind:map").intValue());
         QueryResponse uncached = dao.kinds();
         assertNotSame(first, uncached);
 

@@ -97,6 +97,8 @@ public class DocumentsTest {
         assertTrue(copy.fieldValueExists("tag", "two"));
         assertFalse(copy.fieldValueExists("tag", "three"));
         assertFalse(copy.fieldValueExists("none", "two"));
+        a.addField("tag", "three", false);
+        assertEquals(Arrays.asList("three"), a.getSolrInputDocument().getFieldValues("tag"));
         assertEquals(Arrays.asList("id", "mediaId", "mediaCollectionId", "annotationUri", "manifestUri", "canvasUri"),
             PublisherAnnotation.annotSolrRequiredFields());
     }
