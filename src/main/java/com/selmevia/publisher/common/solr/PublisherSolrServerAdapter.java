@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -95,10 +96,10 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
             String baseUrl = commonsHttpSolrServer.getBaseURL();
             HttpClient oldClient = commonsHttpSolrServer.getHttpClient();
 
-            HttpSolrServer commonAnnoServer = new HttpSolrServer(baseUrl, client,
+            HttpSolrServer newServer = new HttpSolrServer(baseUrl, client,
                 new XMLResponseParser());
-            if (commonAnnoServer != null) {
-                commonsHttpSolrServer = commonAnnoServer;
+            if (newServer != null) {
+                commonsHttpSolrServer = newServer;
                 logger.warn("new commonsHttpSolrServer created");
                 isReplaced = true;
             }
@@ -160,8 +161,7 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
         // first. The result is only returned; isAuthenticated is not updated here.
         HttpClient client = commonsHttpSolrServer.getHttpClient();
         PublisherLogin login = new PublisherLogin(loginUrl, client);
-        boolean isAuthenticated = login.login(username, password);
-        return isAuthenticated;
+        return login.login(username, password);
     }
 
     /**
@@ -191,7 +191,7 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
             // A redirect is handled like 401. Either code, or "Moved Temporarily" or
             // "Unauthorized" in a message, triggers a re-login with the shared credentials.
             // Anything else is only logged.
-            if ((msg != null && msg.contains("Moved Temporarily")) || (se != null && (se.code() == 302 || se.code() == 401))
+            if ((msg != null && msg.contains("Moved Temporarily")) || (se != null && (se.code() == HttpStatus.SC_MOVED_TEMPORARILY || se.code() == HttpStatus.SC_UNAUTHORIZED))
                 || (solrMsg != null && (solrMsg.contains("Moved Temporarily") || solrMsg.contains("Unauthorized")))) {
                 logger.warn("Auth session expired. need to re-login.");
                 login();
@@ -383,15 +383,15 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
             try {
                 // prefer the load-balanced search server when configured. Looked up on every
                 // attempt, so servers rebuilt by processException are used by the next attempt.
-                SolrServer o = getlBSearchSolrServer();
-                if (o == null) {
-                    o = getCommonsHttpSolrServer();
+                SolrServer server = getlBSearchSolrServer();
+                if (server == null) {
+                    server = getCommonsHttpSolrServer();
                 }
                 if (num > 1) {
                     logger.warn("query(..): Retry #" + (num - 1));
                 }
                 logger.debug("query(..): sends a query to solr and waiting: query =  " + query);
-                response = o.query(query,
+                response = server.query(query,
                     useGet ? SolrRequest.METHOD.GET : SolrRequest.METHOD.POST);
                 logger.debug("query(..): solrj response = " + response);
 
@@ -464,12 +464,12 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
 
         while (num++ < retry) {
             try {
-                HttpSolrServer ix = getIndexingSolrServer();
-                if (ix == null) {
-                    ix = getCommonsHttpSolrServer();
+                HttpSolrServer indexingSolrServer = getIndexingSolrServer();
+                if (indexingSolrServer == null) {
+                    indexingSolrServer = getCommonsHttpSolrServer();
                 }
 
-                response = ix.deleteById(idList);
+                response = indexingSolrServer.deleteById(idList);
 
                 logger.warn("deleteById(..): response status = " + response.getStatus());
                 break; // finish

@@ -146,20 +146,20 @@ public class SolrResponseTracker {
     public void printAverages() {
         double average24Hours = averageResponseTimePast24Hours();
         double averageLast10 = averageResponseTimeLast10Queries();
-        long concurrentThreadCount_ = 0;
-        long timestamps_ = 0;
+        long threadCount = 0;
+        long entryCount = 0;
 
         // The two locks are taken one after the other, not together, so the count and the size may
         // come from slightly different moments.
         synchronized (SolrResponseTracker.getThreadCountLock()) {
-            concurrentThreadCount_ = concurrentThreadCount;
+            threadCount = concurrentThreadCount;
         }
 
         synchronized (SolrResponseTracker.getLock()) {
-            timestamps_ = timestamps.size();
+            entryCount = timestamps.size();
         }
         logger.info("Last 24-hour average: " + average24Hours + ", Last 10 queries average: " + averageLast10
-            + ", Total entries: " + timestamps_ + ", Current thread count: " + concurrentThreadCount_
-            + (concurrentThreadCount_ == MAX_ENTRIES ? " [MAX]" : ""));
+            + ", Total entries: " + entryCount + ", Current thread count: " + threadCount
+            + (threadCount == MAX_ENTRIES ? " [MAX]" : ""));
     }
 }
