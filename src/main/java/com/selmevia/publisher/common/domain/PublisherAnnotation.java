@@ -277,16 +277,16 @@ public class PublisherAnnotation extends SolrObject implements Serializable, Clo
 	
 	@Override
 	public PublisherAnnotation clone() throws CloneNotSupportedException {
-		PublisherAnnotation pm = new PublisherAnnotation();
-		clone(pm);
+		PublisherAnnotation pa = new PublisherAnnotation();
+		clone(pa);
 		// The flags below are set on the object prepareObject returns, so they land on the
 		// instance that is handed back.
-		pm = prepareObject(pm);
-		pm.setCommit(this.commit);
-		pm.setIndexInitiated(this.indexInitiated);
-		pm.setSource(this.source);
-		pm.setStatus(this.status);
-		return pm;
+		pa = prepareObject(pa);
+		pa.setCommit(this.commit);
+		pa.setIndexInitiated(this.indexInitiated);
+		pa.setSource(this.source);
+		pa.setStatus(this.status);
+		return pa;
 	}
 	
 	public String getLastEditedTime() {

@@ -450,7 +450,7 @@ public class PublisherMedia extends SolrObject implements Serializable, Cloneabl
         List<String> values = this.fieldValueList(fieldName);
         if (CollectionUtils.isEmpty(values))
             return false;
-        return values.contains(value) ? true : false;
+        return values.contains(value);
     }
 
     protected String mediaUrlOfTheLargestSize() {
@@ -459,7 +459,7 @@ public class PublisherMedia extends SolrObject implements Serializable, Cloneabl
         if (iFiles.size() > 0) {
             // The "largest" size is simply the last kept entry, i.e. the highest urlSize index
             // that has a URL, not the one with the greatest width or height.
-            ImageFile f = (ImageFile) iFiles.get(iFiles.size() - 1);
+            ImageFile f = iFiles.get(iFiles.size() - 1);
             url = f.getUrl();
         }
         return url;
@@ -471,7 +471,7 @@ public class PublisherMedia extends SolrObject implements Serializable, Cloneabl
         // below are copied after prepareObject so that they hold this object's values.
         PublisherMedia pm = new PublisherMedia();
         clone(pm);
-        pm = (PublisherMedia) prepareObject(pm);
+        pm = prepareObject(pm);
         pm.setCollectionId(this.collectionId);
         pm.setCommit(this.commit);
         pm.setFullTextIndexed(this.fullTextIndexed);

@@ -166,11 +166,7 @@ public class SolrObject implements Serializable, Cloneable {
 
 			// List values are added as they are, any other value as its string form
 			if (value instanceof List) {
-				if (fieldName.startsWith("_luna_display_")) {
-					valueList.addAll((List<String>) value);
-				} else {
-					valueList.addAll((List<String>) value);
-				}
+				valueList.addAll((List<String>) value);
 			} else {
 				valueList.add(value.toString());
 			}
