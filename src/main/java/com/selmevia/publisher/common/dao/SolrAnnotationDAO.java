@@ -181,7 +181,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 			
 			//=== escape '~' for the classic query parser, then restore encoded '~' ==== 
 			queryStr = StringUtils.replace(queryStr, "~", "\\~");
-			queryStr = StringUtils.replace(queryStr, "0x7e", "~");
+			queryStr = StringUtils.replace(queryStr, PublisherAnnotation.FUZZY_SEARCH_ESCAPED_TILDE, "~");
 			    
             logger.debug("findAnnotations(...) Query: " + queryStr);
             logger.debug("findAnnotations(...) filterQuery: " + filterQuery);
@@ -270,7 +270,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 
 			//=== escape '~' for the classic query parser, then restore encoded '~' ==== 
 			queryStr = StringUtils.replace(queryStr, "~", "\\~");
-			queryStr = StringUtils.replace(queryStr, "0x7e", "~");
+			queryStr = StringUtils.replace(queryStr, PublisherAnnotation.FUZZY_SEARCH_ESCAPED_TILDE, "~");
 
             int rowNum = 0;
             List<FacetField> facets = solrServerAdapter.facetQuery(queryStr, filterQuery, (spatialParams == null ? null : spatialParams.getSolrParams()), 
@@ -419,7 +419,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 			
 			//=== escape '~' for the classic query parser, then restore encoded '~' ==== 
 			queryStr = StringUtils.replace(queryStr, "~", "\\~");
-			queryStr = StringUtils.replace(queryStr, "0x7e", "~");
+			queryStr = StringUtils.replace(queryStr, PublisherAnnotation.FUZZY_SEARCH_ESCAPED_TILDE, "~");
 			
             logger.debug("find(...) Query: " + queryStr);
             logger.debug("find(...) filterQuery: " + filterQuery);
@@ -428,9 +428,9 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 					responseFields, sortFields, reverse, offset, maximumNumberOfDocuments, false);
 			if (docs != null && docs.size() > 0) {
 				for (SolrDocument sDoc : docs) {
-					PublisherAnnotation pm = new PublisherAnnotation();
-					prepareSerialization(pm, sDoc);
-					pas.add(pm);
+					PublisherAnnotation pa = new PublisherAnnotation();
+					prepareSerialization(pa, sDoc);
+					pas.add(pa);
 				}
 			}
 		} catch (InvalidParameterException e) {
@@ -474,7 +474,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 	}
 	
 	public List<PublisherAnnotation> findByUriList(List<String> uriList, String fieldName, int rows, int maxClauseCount){
-		List<PublisherAnnotation> pms = new ArrayList<PublisherAnnotation>();
+		List<PublisherAnnotation> pas = new ArrayList<PublisherAnnotation>();
 		
 		//=== split into batches so each query stays under the clause limit ===
 		List<List<String>> uriLists = ListUtils.partition(uriList, maxClauseCount);
@@ -482,20 +482,20 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 		logger.info("uriList.size(): " + uriList.size() + " # of partitiions: " + uriLists.size());
 		logger.info("****************************************************************************");
 		for(List<String> _uriList: uriLists) {
-			List<PublisherAnnotation> pmList = _findByClauses(_uriList, fieldName, rows);
-			if(pmList != null) pms.addAll(pmList);
+			List<PublisherAnnotation> paList = _findByClauses(_uriList, fieldName, rows);
+			if(paList != null) pas.addAll(paList);
 		}
 		
 		logger.info("****************************************************************************");
-		logger.info("Total pms: " + pms.size());
+		logger.info("Total pms: " + pas.size());
 		logger.info("****************************************************************************");
-		return pms;	
+		return pas;	
 	}
 	
 	private List<PublisherAnnotation> _findByClauses(List<String> clauses, String fieldName, int rows){
 		long startTime = System.currentTimeMillis();
-		List<PublisherAnnotation> pms = new ArrayList<PublisherAnnotation>();
-		if(clauses == null || clauses.size() == 0) return pms;
+		List<PublisherAnnotation> pas = new ArrayList<PublisherAnnotation>();
+		if(clauses == null || clauses.size() == 0) return pas;
 		
 		SolrQuery query = new SolrQuery();
 	 	String queryStr = "";
@@ -513,20 +513,20 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 		SolrDocumentList docs = rsp.getResults();
 		if (docs != null && docs.size() > 0) {
 			for (SolrDocument sDoc : docs) {
-				PublisherAnnotation pm = new PublisherAnnotation();
-				prepareSerialization(pm, sDoc);
-				pms.add(pm);
+				PublisherAnnotation pa = new PublisherAnnotation();
+				prepareSerialization(pa, sDoc);
+				pas.add(pa);
 			}
 		}
 		
 		logger.info("_findByTermList():" + (System.currentTimeMillis() - startTime) + "ms #ofDocs:" + docs.size() + " termList:" + clauses.size());
-		return pms;	
+		return pas;	
 	}
 
 	@Override
 	public List<PublisherAnnotation> findAll(int startIndex, int fetchSize) {
 		SolrQuery query = new SolrQuery();
-		List<PublisherAnnotation> pms = new ArrayList<PublisherAnnotation>();
+		List<PublisherAnnotation> pas = new ArrayList<PublisherAnnotation>();
 		String queryStr = "*:*";
 		query.setQuery(queryStr);
 		query.setStart(startIndex);
@@ -537,12 +537,12 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 		SolrDocumentList docs = rsp.getResults();
 		if (docs != null && docs.size() > 0) {
 			for (SolrDocument sDoc : docs) {
-				PublisherAnnotation pm = new PublisherAnnotation();
-				prepareSerialization(pm, sDoc);
-				pms.add(pm);
+				PublisherAnnotation pa = new PublisherAnnotation();
+				prepareSerialization(pa, sDoc);
+				pas.add(pa);
 			}
 		}
-		return pms;
+		return pas;
 	}
 	
 	@Override
@@ -747,17 +747,17 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 	}
 	
 	public List<PublisherAnnotation> find(SolrQuery query) {
-		List<PublisherAnnotation> pms = new ArrayList<PublisherAnnotation>();
+		List<PublisherAnnotation> pas = new ArrayList<PublisherAnnotation>();
 		QueryResponse rsp = solrServerAdapter.query(query);
 		SolrDocumentList docs = rsp.getResults();
 		if (docs != null && docs.size() > 0) {
 			for (SolrDocument sDoc : docs) {
-				PublisherAnnotation pm = new PublisherAnnotation();
-				prepareSerialization(pm, sDoc);
-				pms.add(pm);
+				PublisherAnnotation pa = new PublisherAnnotation();
+				prepareSerialization(pa, sDoc);
+				pas.add(pa);
 			}
 		}
-		return pms;
+		return pas;
 	}
 
 	public List<String> facets(SolrQuery query) {
@@ -774,7 +774,7 @@ public class SolrAnnotationDAO extends SolrDAO<PublisherAnnotation, Long> implem
 				int num = (int)c.getCount();
 				logger.debug("facet name = " + name + ", count = " + num);
 				if(num == 0) continue;
-				if(!ff.getName().startsWith("_luna_fct_")) continue;
+				if(!ff.getName().startsWith(PublisherAnnotation.LUNA_FACET_FIELD_PREFIX)) continue;
 				facets.add(name);
 			}
 		}

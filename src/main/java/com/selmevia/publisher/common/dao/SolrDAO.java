@@ -53,12 +53,12 @@ public class SolrDAO<T extends SolrObject, ID extends Serializable> implements G
       logger.info("save(..)");
       UpdateResponse rsp = null;
       // If add throws, the exception propagates and the status stays unchanged. The finally block
-      // sets status 10 only when a response came back with Solr status 0.
+      // sets STATUS_INDEXED only when a response came back with Solr status 0.
       try {
          rsp = solrServerAdapter.add(entity.getSolrInputDocument());
       } finally {
          if (rsp != null && rsp.getStatus() == 0) {
-            entity.setStatus(10);
+            entity.setStatus(SolrObject.STATUS_INDEXED);
          }
       }
       return entity;
@@ -89,13 +89,13 @@ public class SolrDAO<T extends SolrObject, ID extends Serializable> implements G
          docsList.add(entity.getSolrInputDocument());
       }
       try {
-         // All documents go in one call. Every entity gets status 10 only if that single batch
+         // All documents go in one call. Every entity gets STATUS_INDEXED only if that single batch
          // returns status 0.
          rsp = solrServerAdapter.batchAdd(docsList);
       } finally {
          if (rsp != null && rsp.getStatus() == 0) {
             for (T entity : entities) {
-               entity.setStatus(10);
+               entity.setStatus(SolrObject.STATUS_INDEXED);
             }
          }
       }
@@ -188,10 +188,10 @@ public class SolrDAO<T extends SolrObject, ID extends Serializable> implements G
    }
 
    /**
-    * Sets status 7 on the entity before the adapter handles the exception.
+    * Sets STATUS_SOLR_INDEX_ERROR on the entity before the adapter handles the exception.
     */
    protected void processException(T entity, Exception e) {
-      entity.setStatus(7);
+      entity.setStatus(SolrObject.STATUS_SOLR_INDEX_ERROR);
       solrServerAdapter.processException(e);
    }
 }
